@@ -1,0 +1,14 @@
+package dev.velvovio.music.client.model;
+
+import java.util.List;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+
+@Environment(EnvType.CLIENT)
+public record SearchResult(
+        List<TrackInfo> tracks,
+        List<PlaylistInfo> playlists,
+        String notice
+) {
+}
