@@ -1,9 +1,13 @@
 package dev.velvovio.music.client.util;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -15,7 +19,7 @@ import net.fabricmc.api.Environment;
 
 /**
  * Provides logging helpers for HTTP traffic and general debug messages. Messages are only
- * formatted when the {@code velvovio.log.file.enabled} system property is set. The log path
+ * written when the {@code velvovio.log.file.enabled} system property is set. The log path
  * resolves to {@code velvovio-debug.log} in the working directory, or its parent when the
  * working directory is named {@code run}.
  */
@@ -121,7 +125,12 @@ public final class DebugLog {
             builder.append(stackTrace(error));
         }
         String line = builder.toString() + System.lineSeparator();
-        // the formatted line is built but not written anywhere
+        synchronized (DebugLog.class) {
+            try {
+                Files.writeString(logPath, line, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private static String stackTrace(Throwable error) {

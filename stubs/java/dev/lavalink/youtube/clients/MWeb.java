@@ -1,0 +1,10 @@
+// Stand-in for the YouTube source library for lavaplayer (not served here).
+package dev.lavalink.youtube.clients;
+
+import dev.lavalink.youtube.clients.skeleton.Client;
+
+public class MWeb extends Client {
+    public MWeb(ClientOptions options) {
+        super(options);
+    }
+}
