@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20's ClickableWidget (class_339): position, size, message, active and visible flags, and the left
-// button's click, drag and release.
+// button's click, drag and release, and the tooltip under the mouse.
 package net.minecraft;
 
 public abstract class class_339 implements class_364, class_4068 {
@@ -41,14 +41,18 @@ public abstract class class_339 implements class_364, class_4068 {
         this.tooltip = tooltip;
     }
 
-    public class_7919 getTooltip() {
-        return tooltip;
-    }
-
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         if (field_22764) {
             method_48579(context, mouseX, mouseY, delta);
+            if (tooltip != null && method_25405(mouseX, mouseY)) {
+                class_327 renderer = class_310.method_1551().field_1772;
+                String text = tooltip.text().getString();
+                int tipX = Math.min(mouseX + 12, class_310.GUI_WIDTH - renderer.method_1727(text) - 4);
+                int tipY = mouseY + 12;
+                context.method_25294(tipX - 3, tipY - 3, tipX + renderer.method_1727(text) + 3, tipY + renderer.field_1772 + 2, 0xF0100010);
+                context.method_25303(renderer, text, tipX, tipY, 0xFFFFFFFF);
+            }
         }
     }
 

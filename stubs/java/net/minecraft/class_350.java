@@ -42,10 +42,6 @@ public abstract class class_350<E extends class_350.class_351<E>> implements cla
     public void method_31323(boolean renderHorizontalShadows) {
     }
 
-    public List<E> children() {
-        return entries;
-    }
-
     protected void method_25339() {
         entries.clear();
     }

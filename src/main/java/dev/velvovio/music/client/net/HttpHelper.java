@@ -73,6 +73,9 @@ public final class HttpHelper {
     }
 
     private static boolean isEncoded(String value) {
+        if (!value.matches(".*%[0-9A-Fa-f]{2}.*")) {
+            return false;
+        }
         try {
             return URLEncoder.encode(URLDecoder.decode(value, StandardCharsets.UTF_8), StandardCharsets.UTF_8).equals(value);
         } catch (IllegalArgumentException ex) {
@@ -80,7 +83,7 @@ public final class HttpHelper {
         }
     }
 
-    public static String redirect(String url) {
+    private static String redirect(String url) {
         String target = System.getProperty("velvovio.http.redirect");
         if (target == null || target.isBlank()) {
             return url;
