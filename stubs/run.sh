@@ -9,8 +9,6 @@ case "$1" in
   client)
     port=${2:-8765}
     mkdir -p run && cd run
-    # A machine without a sound card gets ALSA's null device (stubs/resources/asound.conf).
-    [ -e /proc/asound/cards ] && grep -q '[0-9]' /proc/asound/cards || export ALSA_CONFIG_PATH="$OLDPWD/stubs/resources/asound.conf"
     exec java -Dvelvovio.http.redirect="http://127.0.0.1:$port" -Dvelvovio.log.file.enabled=true -cp "$cp" standin.launch.Launcher ;;
   *) echo "usage: $0 server [port] [catalogue.json] | client [port]"; exit 2 ;;
 esac

@@ -264,7 +264,6 @@ public class StandInServer {
     }
 
     // A tone whose pitch depends on the video, as 16-bit PCM WAV at 48 kHz stereo; Range: bytes=N- gives 206 from N.
-    // After a head start of two seconds it is sent at playback speed, as a stream is heard.
     private void audio(HttpExchange exchange, String videoId) throws IOException {
         Video v = video(videoId);
         if (v == null || (v.loginRequired() && !authorized(exchange))) {
@@ -287,20 +286,14 @@ public class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             byte[] chunk = new byte[64 * 1024];
             long position = start;
-            long began = System.nanoTime();
             while (position < total) {
-                long sentMs = (position - start) * 1000 / (SAMPLE_RATE * FRAME_BYTES);
-                long ahead = sentMs - 2000 - (System.nanoTime() - began) / 1_000_000;
-                if (ahead > 0) {
-                    Thread.sleep(ahead);
-                }
                 int n = (int) Math.min(chunk.length, total - position);
                 for (int i = 0; i < n; i++, position++) {
                     chunk[i] = position < HEADER_BYTES ? header[(int) position] : sampleByte(position - HEADER_BYTES, frequency);
                 }
                 out.write(chunk, 0, n);
             }
-        } catch (IOException | InterruptedException closedByClient) {
+        } catch (IOException closedByClient) {
             // the player stopped reading: a seek or a new track
         }
     }

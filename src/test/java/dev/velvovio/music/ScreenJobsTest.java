@@ -93,6 +93,10 @@ class ScreenJobsTest {
         assertTrue(Game.tickUntil(() -> shows(text), 20_000), "'" + text + "' never shown; last frame: " + Game.frame());
     }
 
+    private static int position() {
+        return VelvoVioClient.getPlayer().snapshot().positionSeconds();
+    }
+
     @Test
     void modLoadsAndClientStartsWithItsButtonsAdded() throws Exception {
         client();
@@ -202,10 +206,21 @@ class ScreenJobsTest {
         clickRow(0);
         waitFor("Mira Sol \u2022 YouTube \u2022 Playing");
         assertTrue(widget("Next").field_22763);
+        assertTrue(Game.tickUntil(() -> position() >= 1, 10_000));
         press("Pause");
         waitFor("Mira Sol \u2022 YouTube \u2022 Paused");
+        int pausedAt = position();
+        Game.tickUntil(() -> false, 2_000);
         press("Play");
         waitFor("Mira Sol \u2022 YouTube \u2022 Playing");
+        // it plays on from where it paused, not the paused seconds later
+        assertTrue(Game.tickUntil(() -> position() > pausedAt, 5_000));
+        assertEquals(pausedAt + 1, position());
+        assertEquals("Harbor Song", VelvoVioClient.getPlayer().snapshot().track().title());
+        class_339 progress = widget("Progress");
+        Game.click(progress.method_46426() + 4 + 0.5 * (progress.field_22758 - 8), progress.method_46427() + progress.field_22759 / 2.0);
+        assertTrue(Game.tickUntil(() -> position() >= 98, 10_000), "seek to the middle of 198 s, at " + position());
+        assertTrue(position() < 105);
         press("Next");
         assertTrue(Game.tickUntil(() -> VelvoVioClient.getPlayer().snapshot().track().title().equals("Harbor Lights (Live)")
                 && VelvoVioClient.getPlayer().snapshot().playing(), 20_000));
