@@ -351,24 +351,20 @@ public class StandInServer {
                 json(exchange, 400, json);
                 return;
             }
-            json.addProperty("access_token", issue(accessTokens, "ya29."));
-            json.addProperty("expires_in", 3600);
-            json.addProperty("token_type", "Bearer");
-            json(exchange, 200, json);
-            return;
+        } else {
+            Device device = devices.get(params.getOrDefault("device_code", ""));
+            String error = device == null ? "invalid_grant"
+                    : System.currentTimeMillis() >= device.expiresAt() ? "expired_token"
+                    : !device.approved()[0] ? "authorization_pending" : null;
+            if (error != null) {
+                json.addProperty("error", error);
+                json(exchange, 428, json);
+                return;
+            }
+            devices.remove(device.deviceCode());
+            json.addProperty("refresh_token", issue(refreshTokens, "1//"));
         }
-        Device device = devices.get(params.getOrDefault("device_code", ""));
-        String error = device == null ? "invalid_grant"
-                : System.currentTimeMillis() >= device.expiresAt() ? "expired_token"
-                : !device.approved()[0] ? "authorization_pending" : null;
-        if (error != null) {
-            json.addProperty("error", error);
-            json(exchange, 428, json);
-            return;
-        }
-        devices.remove(device.deviceCode());
         json.addProperty("access_token", issue(accessTokens, "ya29."));
-        json.addProperty("refresh_token", issue(refreshTokens, "1//"));
         json.addProperty("expires_in", 3600);
         json.addProperty("token_type", "Bearer");
         json(exchange, 200, json);

@@ -239,9 +239,7 @@ public class StandInMixerProvider extends MixerProvider {
                     int n = Math.min(free, length - done);
                     written += n;
                     done += n;
-                } else if (!running) {
-                    break;
-                } else if (!waitMillis(1 + (long) ((Math.min(length - done, bufferSize) - free) * 1000.0 / bytesPerSecond()))) {
+                } else if (!running || !waitMillis(1 + (long) ((Math.min(length - done, bufferSize) - free) * 1000.0 / bytesPerSecond()))) {
                     break;
                 }
             }
@@ -267,7 +265,7 @@ public class StandInMixerProvider extends MixerProvider {
         @Override
         public synchronized void start() {
             if (!running) {
-                clockStart = System.nanoTime();
+                restartClock(playedAtClockStart);
                 running = true;
                 notifyAll();
             }

@@ -75,6 +75,12 @@ class ScreenJobsTest {
         clickOn(widget(label));
     }
 
+    /** Clicks the slider named label at a fraction of its track (the knob's half-width aside). */
+    private static void clickSlider(String label, double fraction) {
+        class_339 slider = widget(label);
+        Game.click(slider.method_46426() + 4 + fraction * (slider.field_22758 - 8), slider.method_46427() + slider.field_22759 / 2.0);
+    }
+
     private static void clickRow(int row) {
         Game.click(120, 148 + 32 * row);
     }
@@ -217,8 +223,7 @@ class ScreenJobsTest {
         assertTrue(Game.tickUntil(() -> position() > pausedAt, 5_000));
         assertEquals(pausedAt + 1, position());
         assertEquals("Harbor Song", VelvoVioClient.getPlayer().snapshot().track().title());
-        class_339 progress = widget("Progress");
-        Game.click(progress.method_46426() + 4 + 0.5 * (progress.field_22758 - 8), progress.method_46427() + progress.field_22759 / 2.0);
+        clickSlider("Progress", 0.5);
         assertTrue(Game.tickUntil(() -> position() >= 98, 10_000), "seek to the middle of 198 s, at " + position());
         assertTrue(position() < 105);
         press("Next");
@@ -234,8 +239,7 @@ class ScreenJobsTest {
     @Test
     void volumeSliderSetsThePlayerAndTheConfig() throws Exception {
         openFresh();
-        class_339 slider = widget("Volume");
-        Game.click(slider.method_46426() + 4 + 0.8 * (slider.field_22758 - 8), slider.method_46427() + 8);
+        clickSlider("Volume", 0.8);
         waitFor("Volume 80%");
         assertEquals(0.8f, VelvoVioClient.getPlayer().getVolume(), 0.01f);
         assertEquals(0.8f, VelvovioConfigManager.get().volume, 0.01f);
@@ -246,8 +250,7 @@ class ScreenJobsTest {
         openFresh();
         search("summit");
         waitFor("Tracks: 1");
-        class_339 slider = widget("Volume");
-        Game.click(slider.method_46426() + 4 + 0.3 * (slider.field_22758 - 8), slider.method_46427() + 8);
+        clickSlider("Volume", 0.3);
         press("Close");
         assertInstanceOf(class_442.class, client.field_1755);
         float saved = JsonParser.parseString(Files.readString(VelvovioConfigManager.getPath())).getAsJsonObject().get("volume").getAsFloat();
