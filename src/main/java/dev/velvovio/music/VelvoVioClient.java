@@ -108,6 +108,7 @@ public class VelvoVioClient implements ClientModInitializer {
 		public int searchOffset = 0;
 		public int searchLimit = 50;
 		public boolean searchHasMore = false;
+		public boolean searchForPlaylists = false;
 		public double trackScroll = 0.0;
 		public double playlistScroll = 0.0;
 		public PlaylistInfo currentPlaylist = null;

@@ -87,6 +87,9 @@ class ScreenJobsTest {
 
     private static void search(String query) {
         Game.click(40, 64);
+        for (int i = 0; i < 32; i++) {
+            Game.key(259);
+        }
         Game.type(query);
         Game.key(257);
     }
@@ -151,12 +154,7 @@ class ScreenJobsTest {
         search("harbor");
         waitFor("Tracks: 2");
         assertTrue(shows("Harbor Song") && shows("Mira Sol") && shows("3:18"));
-        Game.click(40, 64);
-        for (int i = 0; i < 6; i++) {
-            Game.key(259);
-        }
-        Game.type("zzzz");
-        Game.key(257);
+        search("zzzz");
         waitFor("No results");
     }
 
@@ -181,6 +179,17 @@ class ScreenJobsTest {
         press("Back");
         assertFalse(shows("Playlist: Road Trip Mix"));
         assertTrue(shows("Road Trip Mix"));
+        // Tracks shows its own (here empty) results, not the playlist that was left
+        press("Tracks");
+        assertFalse(shows("Midnight Drive"));
+        press("Playlists");
+        clickRow(0);
+        waitFor("Playlist: Road Trip Mix");
+        // a search leaves the playlist at once, before its results come
+        search("mix");
+        assertFalse(shows("Midnight Drive"));
+        assertFalse(widget("Back").field_22764);
+        waitFor("Playlists: 2");
         clickRow(1);
         waitFor("Playlist is empty");
     }
@@ -189,6 +198,15 @@ class ScreenJobsTest {
     void scrollingToTheEndOfAFullPageAppendsTheNext() throws Exception {
         openFresh();
         search("lofi study beat");
+        waitFor("Tracks: 50");
+        // the Playlists view does not page a track search
+        press("Playlists");
+        assertFalse(Game.tickUntil(() -> !shows("Tracks: 50"), 1_000));
+        press("Tracks");
+        // a page that comes back after the same search was made again is dropped
+        Game.scroll(120, 200, -100);
+        Thread.sleep(1_000);
+        press("Search");
         waitFor("Tracks: 50");
         Game.scroll(120, 200, -100);
         waitFor("Tracks: 60");
@@ -258,5 +276,10 @@ class ScreenJobsTest {
 
         VelvoVioClient.openVelvovioScreen(client);
         assertTrue(shows("Tracks: 1") && shows("Summit") && shows("Peak Avenue"));
+        // a resize after a new search keeps the new results
+        search("harbor");
+        waitFor("Tracks: 2");
+        client.field_1755.method_25423(client, class_310.GUI_WIDTH, class_310.GUI_HEIGHT);
+        assertTrue(shows("Tracks: 2") && shows("Harbor Song") && !shows("Summit"));
     }
 }

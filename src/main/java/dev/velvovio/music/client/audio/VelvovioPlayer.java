@@ -11,6 +11,7 @@ import com.sedmelluq.discord.lavaplayer.player.event.AudioEventAdapter;
 import com.sedmelluq.discord.lavaplayer.source.AudioSourceManagers;
 import com.sedmelluq.discord.lavaplayer.tools.FriendlyException;
 import com.sedmelluq.discord.lavaplayer.tools.JsonBrowser;
+import com.sedmelluq.discord.lavaplayer.tools.Units;
 import com.sedmelluq.discord.lavaplayer.track.AudioPlaylist;
 import com.sedmelluq.discord.lavaplayer.track.AudioTrack;
 import com.sedmelluq.discord.lavaplayer.track.AudioTrackEndReason;
@@ -34,12 +35,13 @@ import dev.velvovio.music.client.model.TrackInfo;
 import dev.velvovio.music.client.service.TrackResolver;
 import dev.velvovio.music.client.util.DebugLog;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -66,8 +68,10 @@ public class VelvovioPlayer {
     private final LavaplayerAudioOutput output;
     private final VelvovioConfig config;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final Queue<TrackInfo> queue = new ArrayDeque<>();
-    private final Deque<TrackInfo> history = new ArrayDeque<>();
+    // Concurrent, because a track's end advances them on lavaplayer's thread while the client
+    // thread reads and changes them.
+    private final Queue<TrackInfo> queue = new ConcurrentLinkedQueue<>();
+    private final Deque<TrackInfo> history = new ConcurrentLinkedDeque<>();
     private volatile AudioTrack preloadedTrack;
     private volatile TrackInfo preloadedInfo;
     private volatile TrackInfo currentTrack;
@@ -634,9 +638,10 @@ public class VelvovioPlayer {
         boolean buffering = false;
         boolean playing = track != null && !player.isPaused();
         if (track != null) {
-            // Position and duration are whole seconds, truncated, so 1999 ms reports as 1.
+            // Position and duration are whole seconds, truncated, so 1999 ms reports as 1. A stream
+            // of unknown length reports a duration of 0.
             position = (int) (track.getPosition() / 1000L);
-            duration = (int) (track.getDuration() / 1000L);
+            duration = track.getDuration() == Units.DURATION_MS_UNKNOWN ? 0 : (int) (track.getDuration() / 1000L);
             buffering = track.getState() == AudioTrackState.LOADING;
         }
         // The queue is copied so the snapshot does not expose the live queue.

@@ -61,6 +61,10 @@ public class VelvovioScreen extends class_437 {
     private int searchOffset;
     private int searchLimit = 50;
     private boolean searchHasMore;
+    // The mode the paged search was made in, and a count of searches, so that a page that comes
+    // back after a newer search is dropped.
+    private boolean searchForPlaylists;
+    private int searchGeneration;
 
     private class_342 searchField;
     private class_4185 searchButton;
@@ -133,7 +137,9 @@ public class VelvovioScreen extends class_437 {
         this.config = VelvovioConfigManager.get();
         this.currentService = ServiceType.fromId(config.lastService);
 
-        VelvoVioClient.ScreenState saved = VelvoVioClient.getScreenState();
+        // Only a first build restores the saved state. A rebuild, such as after a resize, keeps this
+        // screen's own state, which is newer.
+        VelvoVioClient.ScreenState saved = searchField == null ? VelvoVioClient.getScreenState() : null;
         if (saved != null) {
             this.searchQuery = saved.query == null ? "" : saved.query;
             this.showPlaylists = saved.showPlaylists;
@@ -144,6 +150,7 @@ public class VelvovioScreen extends class_437 {
             // searchLimit" would always hold and paging would never stop.
             this.searchLimit = saved.searchLimit > 0 ? saved.searchLimit : 50;
             this.searchHasMore = saved.searchHasMore;
+            this.searchForPlaylists = saved.searchForPlaylists;
             this.currentPlaylist = saved.currentPlaylist;
             this.trackResults.clear();
             this.trackResults.addAll(saved.trackResults == null ? List.of() : saved.trackResults);
@@ -601,14 +608,21 @@ public class VelvovioScreen extends class_437 {
         searchOffset = 0;
         searchLimit = 50;
         searchHasMore = true;
+        searchForPlaylists = showPlaylists;
+        searchGeneration++;
         DebugLog.info("Search start service=" + currentService + " playlists=" + showPlaylists + " query="
                 + DebugLog.preview(query));
         statusMessage = "Searching...";
         refreshLoadingState();
 
         // A new search always leaves any open playlist view.
+        if (showingPlaylistTracks && trackList != null) {
+            trackList.setTracks(trackResults);
+        }
         showingPlaylistTracks = false;
         currentPlaylist = null;
+        updateModeButtons();
+        updateListVisibility();
 
         // Captured before the request so the result goes to the list that was searched, even if
         // the view is toggled while waiting.
@@ -628,6 +642,7 @@ public class VelvovioScreen extends class_437 {
                 loading = false;
                 refreshLoadingState();
                 if (error != null || result == null) {
+                    searchHasMore = false;
                     statusMessage = "Search failed";
                     DebugLog.error("Search failed", error);
                     return;
@@ -757,6 +772,9 @@ public class VelvovioScreen extends class_437 {
             return;
         }
         DebugLog.info("Toggle view playlists=" + show);
+        if (showingPlaylistTracks && trackList != null) {
+            trackList.setTracks(trackResults);
+        }
         showPlaylists = show;
         showingPlaylistTracks = false;
         currentPlaylist = null;
@@ -769,6 +787,9 @@ public class VelvovioScreen extends class_437 {
             return;
         }
         DebugLog.info("Exit playlist view");
+        if (trackList != null) {
+            trackList.setTracks(trackResults);
+        }
         showingPlaylistTracks = false;
         currentPlaylist = null;
         updateModeButtons();
@@ -862,8 +883,9 @@ public class VelvovioScreen extends class_437 {
         if (loading || loadingMore || !searchHasMore || searchQuery.isBlank()) {
             return;
         }
-        // Playlist contents are loaded once and never paged.
-        if (showingPlaylistTracks) {
+        // Playlist contents are loaded once and never paged, and a search is paged only in the
+        // mode it was made in.
+        if (showingPlaylistTracks || showPlaylists != searchForPlaylists) {
             return;
         }
 
@@ -890,6 +912,7 @@ public class VelvovioScreen extends class_437 {
             return;
         }
         loadingMore = true;
+        int generation = searchGeneration;
         int nextOffset = searchOffset + searchLimit;
         // Mode and service are captured now, so the page is appended to the list it was requested
         // for even if the mode changes before it arrives.
@@ -904,6 +927,10 @@ public class VelvovioScreen extends class_437 {
                 return;
             }
             field_22787.execute(() -> {
+                // A newer search has started since this page was asked for.
+                if (generation != searchGeneration) {
+                    return;
+                }
                 loadingMore = false;
                 if (error != null || result == null) {
                     searchHasMore = false;
@@ -967,6 +994,7 @@ public class VelvovioScreen extends class_437 {
         state.searchOffset = searchOffset;
         state.searchLimit = searchLimit;
         state.searchHasMore = searchHasMore;
+        state.searchForPlaylists = searchForPlaylists;
         state.trackScroll = trackList != null ? trackList.getScrollAmountValue() : 0.0;
         state.playlistScroll = playlistList != null ? playlistList.getScrollAmountValue() : 0.0;
         state.currentPlaylist = currentPlaylist;

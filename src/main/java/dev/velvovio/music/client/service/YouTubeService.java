@@ -97,9 +97,10 @@ public class YouTubeService implements MusicService {
         if (tracks == null || tracks.isEmpty()) {
             return new PlaylistTracksResult(List.of(), null);
         }
-        // The offset is clamped to at least 0 and the limit to at least 1. The page may hold fewer
-        // than limit entries because tracks without an identifier are skipped.
-        int from = Math.max(0, offset);
+        // The offset is clamped to between 0 and the playlist size, so a page past the end is
+        // empty, and the limit to at least 1. The page may hold fewer than limit entries because
+        // tracks without an identifier are skipped.
+        int from = Math.min(tracks.size(), Math.max(0, offset));
         int to = Math.min(tracks.size(), from + Math.max(1, limit));
         List<TrackInfo> results = new ArrayList<>();
         for (AudioTrack track : tracks.subList(from, to)) {
@@ -296,11 +297,11 @@ public class YouTubeService implements MusicService {
         if (tracks == null || tracks.isEmpty()) {
             return List.of();
         }
-        int from = Math.max(0, offset);
+        int from = Math.min(tracks.size(), Math.max(0, offset));
         int to = Math.min(tracks.size(), from + Math.max(1, limit));
         List<TrackInfo> results = new ArrayList<>();
-        // The offset applies to lavaplayer's search result list. Identifiers that normalize to
-        // blank are dropped.
+        // The offset applies to lavaplayer's search result list, and a page past its end is empty.
+        // Identifiers that normalize to blank are dropped.
         for (AudioTrack track : tracks.subList(from, to)) {
             AudioTrackInfo info = track.getInfo();
             if (info == null || info.identifier == null || info.identifier.isBlank()) {

@@ -29,7 +29,8 @@ public final class DebugLog {
     private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
     /**
      * Guards init() so only the first caller resolves the path and reads the limits, even if
-     * several threads race to log first.
+     * several threads race to log first. init() is synchronized, so the others wait until those
+     * are set.
      */
     private static final AtomicBoolean INIT = new AtomicBoolean(false);
     private static final int DEFAULT_MAX_BODY = 20_000;
@@ -40,7 +41,7 @@ public final class DebugLog {
     private static int previewChars;
     private DebugLog() {}
 
-    public static void init() {
+    public static synchronized void init() {
         if (!INIT.compareAndSet(false, true)) {
             return;
         }

@@ -108,6 +108,13 @@ class PlaybackServicesTest {
     }
 
     @Test
+    void pagesPastTheEndAreEmpty() throws Exception {
+        assertEquals(List.of(), backend.loadPlaylist(ServiceType.YOUTUBE, "PLshort0001", 50, 200).get().tracks());
+        // the results page has nothing at offset 50, so lavaplayer's search is paged there too
+        assertEquals(List.of(), backend.searchTracks(ServiceType.YOUTUBE, "short", 50, 50).get().tracks());
+    }
+
+    @Test
     void theNextTrackStartsWhenOneEndsPreloadedOrNot() throws Exception {
         List<TrackInfo> tracks = backend.loadPlaylist(ServiceType.YOUTUBE, "PLshort0001", 0, 200).get().tracks();
         player.playFromList(tracks, 0);

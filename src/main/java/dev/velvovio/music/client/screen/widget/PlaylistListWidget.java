@@ -57,10 +57,12 @@ public class PlaylistListWidget extends class_350<PlaylistListWidget.PlaylistEnt
                     + " tracks=" + playlist.trackCount()
                     + " service=" + playlist.service());
         }
-        // The entry index equals the position in playlists, and that position is what onSelect
-        // receives.
+        // A null item gets no entry. Each entry's index is its position in playlists, and that
+        // position is what onSelect receives.
         for (int i = 0; i < playlists.size(); i++) {
-            method_25321(new PlaylistEntry(playlists.get(i), i));
+            if (playlists.get(i) != null) {
+                method_25321(new PlaylistEntry(playlists.get(i), i));
+            }
         }
         this.method_25307(keepScroll ? scroll : 0.0);
     }

@@ -66,10 +66,12 @@ public class TrackListWidget extends class_350<TrackListWidget.TrackEntry> {
                     + " duration=" + track.duration()
                     + " service=" + track.service());
         }
-        // The entry index equals the position in tracks, and that position is what onSelect
-        // receives.
+        // A null item gets no entry. Each entry's index is its position in tracks, and that
+        // position is what onSelect receives.
         for (int i = 0; i < tracks.size(); i++) {
-            method_25321(new TrackEntry(tracks.get(i), i));
+            if (tracks.get(i) != null) {
+                method_25321(new TrackEntry(tracks.get(i), i));
+            }
         }
         this.method_25307(keepScroll ? scroll : 0.0);
     }
