@@ -7,10 +7,7 @@ import org.slf4j.LoggerFactory;
 
 public class VelvoVio implements ModInitializer {
 	public static final String MOD_ID = "velvovio";
-	/**
-	 * The logger is named with the same literal as MOD_ID.
-	 */
-	public static final Logger LOGGER = LoggerFactory.getLogger("velvovio");
+	public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
 	@Override
 	public void onInitialize() {

@@ -33,6 +33,8 @@ import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 @Environment(EnvType.CLIENT)
 public class VelvovioScreen extends class_437 {
     private static final class_2960 LOGO_TEXTURE = new class_2960("velvovio", "textures/gui/velvovio_logo.png");
@@ -352,7 +354,7 @@ public class VelvovioScreen extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Enter, keypad Enter or Space in the focused search field starts a search
-        if (searchField != null && searchField.method_25370() && (keyCode == 257 || keyCode == 335 || keyCode == 32)) {
+        if (searchField != null && searchField.method_25370() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER || keyCode == GLFW.GLFW_KEY_SPACE)) {
             // Returning true means these keys skip the super call.
             performSearch();
             return true;

@@ -135,8 +135,8 @@ public class PlaylistListWidget extends class_350<PlaylistListWidget.PlaylistEnt
         public void method_25343(class_332 context, int index, int y, int x, int entryWidth, int entryHeight,
                            int mouseX, int mouseY, boolean hovered, float delta) {
             int yPos = y;
-            int titleColor = -1;
-            int metaColor = -5592406;
+            int titleColor = 0xFFFFFFFF;
+            int metaColor = 0xFFAAAAAA;
             String title = playlist.title();
             String author = playlist.author();
             if (title == null || title.isBlank()) {
