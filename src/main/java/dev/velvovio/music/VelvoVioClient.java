@@ -19,7 +19,6 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
-import net.minecraft.class_437;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -65,8 +64,7 @@ public class VelvoVioClient implements ClientModInitializer {
 		if (client.field_1755 instanceof VelvovioScreen) {
 			return;
 		}
-		class_437 parent = client.field_1755;
-		client.method_1507(new VelvovioScreen(parent));
+		client.method_1507(new VelvovioScreen(client.field_1755));
 	}
 
 	@Override

@@ -384,8 +384,7 @@ public class VelvovioPlayer {
         for (int i = index + 1; i < tracks.size(); i++) {
             queue.offer(tracks.get(i));
         }
-        TrackInfo track = tracks.get(index);
-        play(track);
+        play(tracks.get(index));
     }
 
     @Environment(EnvType.CLIENT)

@@ -44,8 +44,7 @@ public class LyricsService {
         try {
             JsonElement element = HttpHelper.getJson(BASE_URL + "/get", params, headers);
             if (element != null && element.isJsonObject()) {
-                JsonObject obj = element.getAsJsonObject();
-                return pickLyrics(obj);
+                return pickLyrics(element.getAsJsonObject());
             }
         } catch (Exception ignored) {
             // fallback to search
@@ -63,8 +62,7 @@ public class LyricsService {
                 if (!item.isJsonObject()) {
                     continue;
                 }
-                JsonObject obj = item.getAsJsonObject();
-                String lyrics = pickLyrics(obj);
+                String lyrics = pickLyrics(item.getAsJsonObject());
                 if (lyrics != null) {
                     return lyrics;
                 }

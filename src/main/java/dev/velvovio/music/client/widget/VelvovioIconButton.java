@@ -38,7 +38,7 @@ public class VelvovioIconButton extends class_4264 {
         // either would leak the transform into later draws.
         context.method_51448().method_22903();
         // Translating first lets the scaled texture be drawn at 0,0 from the button's corner.
-        context.method_51448().method_46416((float) this.method_46426(), (float) this.method_46427(), 0f);
+        context.method_51448().method_46416(this.method_46426(), this.method_46427(), 0f);
         // Float division is required, since int division gives 0. For example, a 22-pixel button
         // scales by 22/256 ≈ 0.086, so the 256-pixel texture covers 22 pixels.
         float scaleX = this.field_22758 / (float) TEXTURE_SIZE;

@@ -40,8 +40,7 @@ public abstract class TitleScreenMixin extends class_437 {
 
         this.method_37063(new VelvovioIconButton(x, y, size, size, LOGO_TEXTURE, () -> {
             // The client is looked up when pressed, not captured when the button is created.
-            class_310 client = class_310.method_1551();
-            VelvoVioClient.openVelvovioScreen(client);
+            VelvoVioClient.openVelvovioScreen(class_310.method_1551());
         }));
     }
 }

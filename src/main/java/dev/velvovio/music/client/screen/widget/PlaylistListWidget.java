@@ -134,7 +134,6 @@ public class PlaylistListWidget extends class_350<PlaylistListWidget.PlaylistEnt
         @Override
         public void method_25343(class_332 context, int index, int y, int x, int entryWidth, int entryHeight,
                            int mouseX, int mouseY, boolean hovered, float delta) {
-            int yPos = y;
             int titleColor = 0xFFFFFFFF;
             int metaColor = 0xFFAAAAAA;
             String title = playlist.title();
@@ -157,13 +156,13 @@ public class PlaylistListWidget extends class_350<PlaylistListWidget.PlaylistEnt
             String authorText = trimWithEllipsis(author, maxWidth);
 
             context.method_25303(PlaylistListWidget.this.field_22740.field_1772, titleText,
-                    x, yPos + 2, titleColor);
+                    x, y + 2, titleColor);
             context.method_25303(PlaylistListWidget.this.field_22740.field_1772, authorText,
-                    x, yPos + 14, metaColor);
+                    x, y + 14, metaColor);
             // The count is right-aligned 6 pixels inside the entry, on the title row. The author
             // sits 12 pixels below.
             context.method_25303(PlaylistListWidget.this.field_22740.field_1772, count,
-                    x + entryWidth - countWidth - countPad, yPos + 2, metaColor);
+                    x + entryWidth - countWidth - countPad, y + 2, metaColor);
         }
 
         @Override

@@ -142,7 +142,6 @@ public class TrackListWidget extends class_350<TrackListWidget.TrackEntry> {
         @Override
         public void method_25343(class_332 context, int index, int y, int x, int entryWidth, int entryHeight,
                            int mouseX, int mouseY, boolean hovered, float delta) {
-            int yPos = y;
             int titleColor = 0xFFFFFFFF;
             int metaColor = 0xFFAAAAAA;
             String title = track.title();
@@ -165,13 +164,13 @@ public class TrackListWidget extends class_350<TrackListWidget.TrackEntry> {
             String artistText = trimWithEllipsis(artist, maxWidth);
 
             context.method_25303(TrackListWidget.this.field_22740.field_1772, titleText,
-                    x, yPos + 2, titleColor);
+                    x, y + 2, titleColor);
             context.method_25303(TrackListWidget.this.field_22740.field_1772, artistText,
-                    x, yPos + 14, metaColor);
+                    x, y + 14, metaColor);
             // The duration ends 25 pixels before the right edge of the entry, on the title row. In
             // the example above, it starts at x + 151.
             context.method_25303(TrackListWidget.this.field_22740.field_1772, duration,
-                    x + entryWidth - durationWidth - durationPad, yPos + 2, metaColor);
+                    x + entryWidth - durationWidth - durationPad, y + 2, metaColor);
         }
 
         @Override
