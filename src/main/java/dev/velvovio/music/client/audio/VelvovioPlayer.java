@@ -112,8 +112,8 @@ public class VelvovioPlayer {
         YoutubeAudioTrack.BAD_STREAM_POSITION_THRESHOLD_MS = YOUTUBE_STREAM_RETRY_THRESHOLD_MS;
         playerManager.getConfiguration().setResamplingQuality(AudioConfiguration.ResamplingQuality.HIGH);
         playerManager.getConfiguration().setOpusEncodingQuality(10);
-        // This relies on audioDataFormat already being assigned at line 84. setupPlayerManager
-        // must stay after format selection in the constructor.
+        // This relies on audioDataFormat already being assigned. setupPlayerManager must stay
+        // after format selection in the constructor.
         playerManager.getConfiguration().setOutputFormat(audioDataFormat);
         youtube = buildYoutubeSource(config);
         playerManager.registerSourceManager(youtube);
@@ -400,19 +400,19 @@ public class VelvovioPlayer {
         boolean[] endians = {false, true};
         for (int sampleRate : sampleRates) {
             // This gives 20 ms chunks. For example, 48000 / 50 = 960 samples per channel.
-            int frameDuration = Math.max(1, sampleRate / 50);
+            int chunkSampleCount = Math.max(1, sampleRate / 50);
             for (int channelCount : channels) {
                 for (boolean endian : endians) {
                     if (canOpenLine(sampleRate, channelCount, endian)) {
-                        return new FormatChoice(new Pcm16AudioDataFormat(channelCount, sampleRate, frameDuration, endian), endian);
+                        return new FormatChoice(new Pcm16AudioDataFormat(channelCount, sampleRate, chunkSampleCount, endian), endian);
                     }
                 }
             }
         }
         // This format is returned even though no probe succeeded for it.
         int fallbackRate = 48000;
-        int fallbackFrameDuration = Math.max(1, fallbackRate / 50);
-        return new FormatChoice(new Pcm16AudioDataFormat(2, fallbackRate, fallbackFrameDuration, false), false);
+        int fallbackChunkSampleCount = Math.max(1, fallbackRate / 50);
+        return new FormatChoice(new Pcm16AudioDataFormat(2, fallbackRate, fallbackChunkSampleCount, false), false);
     }
 
     /**

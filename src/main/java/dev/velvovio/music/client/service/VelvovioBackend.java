@@ -95,9 +95,6 @@ public class VelvovioBackend implements TrackResolver {
             return resolved;
         }
         // Tracks from other services come back unchanged, with or without a URL.
-        if (track.streamUrl() != null && !track.streamUrl().isBlank()) {
-            return track;
-        }
         return track;
     }
 

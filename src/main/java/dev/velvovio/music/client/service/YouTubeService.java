@@ -565,9 +565,9 @@ public class YouTubeService implements MusicService {
         int shortIndex = value.indexOf("youtu.be/");
         if (shortIndex >= 0) {
             String part = value.substring(shortIndex + "youtu.be/".length());
-            int amp = part.indexOf("?");
-            if (amp >= 0) {
-                part = part.substring(0, amp);
+            int queryStart = part.indexOf("?");
+            if (queryStart >= 0) {
+                part = part.substring(0, queryStart);
             }
             return part;
         }
