@@ -618,13 +618,8 @@ public class VelvovioScreen extends class_437 {
         refreshLoadingState();
 
         // A new search always leaves any open playlist view.
-        if (showingPlaylistTracks && trackList != null) {
-            trackList.setTracks(trackResults);
-        }
-        showingPlaylistTracks = false;
+        exitPlaylistView();
         currentPlaylist = null;
-        updateModeButtons();
-        updateListVisibility();
 
         // Captured before the request so the result goes to the list that was searched, even if
         // the view is toggled while waiting.
